@@ -1,0 +1,50 @@
+/*
+ * Returns a color integer from the app's resources for an index fixed at construction; perform
+ * boxes the int as an Object so the class fits the ClickAction interface.
+ */
+package app.core;
+
+import android.content.Context;
+
+import com.og.callrecording.R;
+
+import functions.ClickAction;
+
+/** Resolves one of the app's theme colors, selected by index. */
+public final class ColorAction implements ClickAction {
+    public final int kind;
+    public final BaseLayoutActivity context;
+
+    public ColorAction(BaseLayoutActivity context, int colorRes) {
+        this.kind = colorRes;
+        this.context = context;
+    }
+
+    @Override
+    public final Object perform() {
+        int ordinal = this.kind;
+        Context context = this.context;
+        // Indexes 0 to 7 pick bg, amber_tonal, surface, on_surface, muted, outline, red and
+        // red_tonal; any other index, negative ones included, falls back to amber.
+        switch (ordinal) {
+            case 0:
+                return context.getColor(R.color.bg);
+            case 1:
+                return context.getColor(R.color.amber_tonal);
+            case 2:
+                return context.getColor(R.color.surface);
+            case 3:
+                return context.getColor(R.color.on_surface);
+            case 4:
+                return context.getColor(R.color.muted);
+            case 5:
+                return context.getColor(R.color.outline);
+            case 6:
+                return context.getColor(R.color.red);
+            case 7:
+                return context.getColor(R.color.red_tonal);
+            default:
+                return context.getColor(R.color.amber);
+        }
+    }
+}
