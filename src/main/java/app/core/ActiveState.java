@@ -4,7 +4,7 @@
  */
 package app.core;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /** License status of an active plan with its expiry time. */
 public final class ActiveState implements LicenseStatus {

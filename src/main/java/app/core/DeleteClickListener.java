@@ -30,7 +30,7 @@ public final class DeleteClickListener implements DialogInterface.OnClickListene
         try {
             RecordingsActivity activity = this.activity;
             long targetId = this.id;
-            int companion = RecordingsActivity.Companion;
+            RecordingsActivity.Companion companion = RecordingsActivity.Companion;
             synchronized (RecordingStore.INSTANCE) {
                 JSONArray list = RecordingStore.loadRecordingList(activity);
                 JSONArray kept = new JSONArray();

@@ -34,7 +34,7 @@ public final class DeleteConfirmAction implements ClickAction {
 
     @Override
     public final Object perform() {
-        int companion = RecordingsActivity.Companion;
+        RecordingsActivity.Companion companion = RecordingsActivity.Companion;
 
         RecordingsActivity activity = this.activity;
         // The message joins the label, the day label of the entry's start time and the source,

@@ -33,7 +33,7 @@ public final class MainAction implements ClickAction {
         MainActivity activity = this.activity;
         switch (ordinal) {
             case 0: {
-                int companion = MainActivity.Companion;
+                MainActivity.Companion companion = MainActivity.Companion;
                 // Call log and contacts access feed the number and name lookups in
                 // CallRecorder.finish; without them recordings get no number or name.
                 activity.requestPermissions(
@@ -43,12 +43,12 @@ public final class MainAction implements ClickAction {
                 break;
             }
             case 1: {
-                int companion = MainActivity.Companion;
+                MainActivity.Companion companion = MainActivity.Companion;
                 activity.startPaidCheck(true);
                 break;
             }
             case 2: {
-                int companion = MainActivity.Companion;
+                MainActivity.Companion companion = MainActivity.Companion;
                 // The package URI points the system dialog at this app so the user can exempt it
                 // from battery optimization.
                 activity.startActivity(
@@ -58,7 +58,7 @@ public final class MainAction implements ClickAction {
                 break;
             }
             case 3: {
-                int companion = MainActivity.Companion;
+                MainActivity.Companion companion = MainActivity.Companion;
                 activity.startActivity(
                     new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
                         Uri.parse("package:" + activity.getPackageName()))
@@ -66,19 +66,19 @@ public final class MainAction implements ClickAction {
                 break;
             }
             case 4: {
-                int companion = MainActivity.Companion;
+                MainActivity.Companion companion = MainActivity.Companion;
                 activity.startActivity(new Intent("android.settings.ACCESSIBILITY_SETTINGS"));
                 break;
             }
             case 9: {
-                int companion = MainActivity.Companion;
+                MainActivity.Companion companion = MainActivity.Companion;
                 activity.startActivity(new Intent(activity, RecordingsActivity.class));
                 break;
             }
             // Kinds 5 to 8 and any other unlisted value land here and ask for microphone and
             // notification permissions with request code 1.
             default: {
-                int companion = MainActivity.Companion;
+                MainActivity.Companion companion = MainActivity.Companion;
                 activity.requestPermissions(
                     new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS},
                     1

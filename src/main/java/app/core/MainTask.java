@@ -43,7 +43,7 @@ public final class MainTask implements Runnable {
         switch (ordinal) {
             case 0: {
                 MainActivity activity = (MainActivity) target;
-                int companion = MainActivity.Companion;
+                MainActivity.Companion companion = MainActivity.Companion;
                 LicenseChecker.checkLicense(activity);
                 // Rebuilding the interface must happen on the main thread, so the result step is
                 // posted rather than run here.
@@ -52,7 +52,7 @@ public final class MainTask implements Runnable {
             }
             case 1: {
                 MainActivity activity2 = (MainActivity) target;
-                int companion = MainActivity.Companion;
+                MainActivity.Companion companion = MainActivity.Companion;
                 if (!LicenseChecker.isLicenseActive(activity2)) {
                     activity2.rebuildUi();
                 }
@@ -60,7 +60,7 @@ public final class MainTask implements Runnable {
             }
             default: {
                 CallRecorder r = (CallRecorder) target;
-                LinkedHashSet companion = RecorderService.Companion;
+                RecorderService.Companion companion = RecorderService.Companion;
                 Object result;
                 try {
                     r.finish();

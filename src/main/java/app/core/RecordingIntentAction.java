@@ -15,7 +15,7 @@ import functions.ClickAction;
 
 import core.NoResult;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Opens (kind 0) or shares (other kinds) a recording. */
 public final class RecordingIntentAction implements ClickAction {
@@ -36,7 +36,7 @@ public final class RecordingIntentAction implements ClickAction {
         BaseLayoutActivity context = this.activity;
         switch (it) {
             case 0: {
-                int companion = RecordingsActivity.Companion;
+                RecordingsActivity.Companion companion = RecordingsActivity.Companion;
 
                 // setDataAndType sets both at once, and the audio/mp4 type lets apps that play
                 // that format answer the view request.
@@ -46,7 +46,7 @@ public final class RecordingIntentAction implements ClickAction {
                 break;
             }
             default: {
-                int companion2 = RecordingsActivity.Companion;
+                RecordingsActivity.Companion companion2 = RecordingsActivity.Companion;
 
                 Intent intent2 = Intent.createChooser(
                     new Intent(Intent.ACTION_SEND).setType("audio/mp4").putExtra(Intent.EXTRA_STREAM, uri),

@@ -15,7 +15,7 @@ import functions.ClickAction;
 
 import core.NoResult;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /*
  * Actions of the recordings screen: close it, page back, page forward, or run a
@@ -41,7 +41,7 @@ public final class RecordingsAction implements ClickAction {
         switch (it) {
             case 0: {
                 final RecordingsActivity activity = (RecordingsActivity) target;
-                int companion = RecordingsActivity.Companion;
+                RecordingsActivity.Companion companion = RecordingsActivity.Companion;
                 activity.finish();
                 break;
             }
@@ -77,7 +77,7 @@ public final class RecordingsAction implements ClickAction {
             }
             default: {
                 final RecordingIntentAction action = (RecordingIntentAction) target;
-                int companion2 = RecordingsActivity.Companion;
+                RecordingsActivity.Companion companion2 = RecordingsActivity.Companion;
                 action.perform();
                 break;
             }

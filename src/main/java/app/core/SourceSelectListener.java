@@ -9,7 +9,7 @@ import android.content.DialogInterface;
 
 import com.og.callrecording.MainActivity;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -27,7 +27,7 @@ public final class SourceSelectListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int companion = MainActivity.Companion;
+        MainActivity.Companion companion = MainActivity.Companion;
         // which must be a valid index into sources, so the list must keep the same order as the
         // dialog's items.
         String selfPackage = (String) sources.get(which);

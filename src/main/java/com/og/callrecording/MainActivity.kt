@@ -105,14 +105,14 @@ class MainActivity : BaseLayoutActivity() {
                     topMargin = dp(40); gravity = Gravity.CENTER_HORIZONTAL
                 }
             })
-            rootLayout.addView(createTitle("Activate CallOG").apply { gravity = Gravity.CENTER; textSize = 24f }, createMarginParams(20, 0, 59))
+            rootLayout.addView(createTitle("Activate CallOG").apply { gravity = Gravity.CENTER; textSize = 24f }, createMarginParams(20, 0))
             rootLayout.addView(createText("CallOG records your calls once your subscription is active.", 15f, hintColor).apply {
                 gravity = Gravity.CENTER
-            }, createMarginParams(8, 24, 51))
+            }, createMarginParams(8, 24))
 
             rootLayout.addView(createCard().apply {
                 addView(createTextView("YOUR CODE", 12f, primaryColor, true).apply { letterSpacing = 0.08f })
-                addView(createText("Send this to Brightleaf Studio on WhatsApp and pay for a plan.", 13f, hintColor), createMarginParams(2, 14, 51))
+                addView(createText("Send this to Brightleaf Studio on WhatsApp and pay for a plan.", 13f, hintColor), createMarginParams(2, 14))
                 // The code is selectable so the user can copy it by hand as well as through the
                 // buttons below.
                 addView(createText(code, 22f, textColor).apply {
@@ -126,12 +126,12 @@ class MainActivity : BaseLayoutActivity() {
                 addView(createRow(
                     createMenuItem("Copy", R.drawable.ic_copy, CodeShareTask(this@MainActivity, code, 0)).apply { layoutParams = createWeightedParams().apply { marginEnd = dp(8) } },
                     createMenuItem("Send", R.drawable.ic_send, CodeShareTask(this@MainActivity, code, 1)).apply { layoutParams = createWeightedParams() }
-                ), createMarginParams(12, 0, 59))
+                ), createMarginParams(12, 0))
             })
 
             rootLayout.addView(createCard().apply {
                 addView(createTextView("ALREADY PAID?", 12f, primaryColor, true).apply { letterSpacing = 0.08f })
-                addView(createText("We activate your phone after payment. Tap to check.", 13f, hintColor), createMarginParams(2, 14, 51))
+                addView(createText("We activate your phone after payment. Tap to check.", 13f, hintColor), createMarginParams(2, 14))
                 // A spinner row while a check is running, otherwise the button that starts a new
                 // check.
                 if (checking) addView(createRow(
@@ -140,7 +140,7 @@ class MainActivity : BaseLayoutActivity() {
                 ))
                 else addView(createListItem("I've paid — check again", Color.WHITE, primaryColor, null, R.drawable.ic_check,
                     MainAction(this@MainActivity, 1)))
-                statusMessage?.let { addView(createText(it, 13f, primaryColor), createMarginParams(12, 0, 59)) }
+                statusMessage?.let { addView(createText(it, 13f, primaryColor), createMarginParams(12, 0)) }
             })
             return
         }
@@ -163,7 +163,7 @@ class MainActivity : BaseLayoutActivity() {
         // returns null for it; null never equals the service's ComponentName, so detection then
         // counts as not ready.
         val detectionReady = enabledServices.any { ComponentName.unflattenFromString(it.trim()) == ComponentName(this, RecorderService::class.java) }
-        val batteryReady = getSystemService(PowerManager::class.java).isIgnoringBatteryOptimizations(packageName)
+        val batteryReady = getSystemService(PowerManager::class.java)!!.isIgnoringBatteryOptimizations(packageName)
 
         // The order matters: the readiness checks below use take(3), so the three required steps
         // must stay first and optional steps must come after them.
@@ -185,8 +185,8 @@ class MainActivity : BaseLayoutActivity() {
         val recording = steps.take(3).all { it.valid } && prefs.settings.getBoolean("record_calls", true)
 
         rootLayout.addView(createTitle("CallOG"),
-            createMarginParams(12, 0, 59))
-        rootLayout.addView(createText("Phone & WhatsApp calls", 15f, hintColor), createMarginParams(0, 20, 55))
+            createMarginParams(12, 0))
+        rootLayout.addView(createText("Phone & WhatsApp calls", 15f, hintColor), createMarginParams(0, 20))
 
         val dot = View(this).apply {
             background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(Color.WHITE) }
@@ -204,13 +204,13 @@ class MainActivity : BaseLayoutActivity() {
             // There are three states: recording; all three required steps done but the
             // record_calls switch off, shown as paused; or setup still unfinished.
             addView(createTextView(if (recording) "Recording is on" else if (steps.take(3).all { it.valid })
-                "Recording is paused" else "Finish setup", 24f, Color.WHITE, true), createMarginParams(14, 0, 59))
+                "Recording is paused" else "Finish setup", 24f, Color.WHITE, true), createMarginParams(14, 0))
             // For example, with microphone and battery ready but detection off, this reads "2 of 3
             // steps done".
             addView(createText(if (recording) "Every phone and WhatsApp call is saved on this phone."
                 else if (steps.take(3).all { it.valid }) "Turn on Record calls below to start again."
                 else "${steps.take(3).count { it.valid }} of ${steps.take(3).size} steps done. Calls aren't recorded yet.",
-                14f, Color.WHITE).apply { alpha = 0.85f }, createMarginParams(4, 0, 59))
+                14f, Color.WHITE).apply { alpha = 0.85f }, createMarginParams(4, 0))
             if (!steps.take(3).all { it.valid }) addView(ProgressBar(this@MainActivity,
                 null, android.R.attr.progressBarStyleHorizontal).apply {
                 // Integer division: 2 of 3 gives 200 / 3 = 66. The bar is only added when a step
@@ -218,7 +218,7 @@ class MainActivity : BaseLayoutActivity() {
                 max = 100; progress = steps.take(3).count { it.valid } * 100 / steps.take(3).size
                 progressTintList = ColorStateList.valueOf(Color.WHITE)
                 progressBackgroundTintList = ColorStateList.valueOf(Color.argb(80, 255, 255, 255))
-            }, createMarginParams(16, 0, 59))
+            }, createMarginParams(16, 0))
             // The dot fades from alpha 1 to 0.25 over 900 ms and back again, without end. It is
             // kept in pulseAnimator so that pause and the next rebuild can stop it.
             if (recording) pulseAnimator = ObjectAnimator.ofFloat(dot, View.ALPHA, 1f, 0.25f).apply {
@@ -252,7 +252,7 @@ class MainActivity : BaseLayoutActivity() {
                     LinearLayout.LayoutParams(dp(20), dp(20)).apply { marginEnd = dp(12) })
                 addView(createText("Last recording failed: $message", 13f, accentColor),
                     createWeightedParams())
-            }, createMarginParams(0, 12, 55))
+            }, createMarginParams(0, 12))
         }
 
         // Only the steps that are not done are listed, and that includes the optional caller-names
@@ -279,13 +279,13 @@ class MainActivity : BaseLayoutActivity() {
                             5 -> addView(createMenuItem("Allow", null, MainAction(this@MainActivity, 10)))
                             6 -> {
                                 addView(createListItem("1 · Restricted settings", textColor, 0, borderColor, null,
-                                    MainAction(this@MainActivity, 3)), createMarginParams(0, 8, 55))
+                                    MainAction(this@MainActivity, 3)), createMarginParams(0, 8))
                                 addView(createMenuItem("2 · Open Accessibility", null, MainAction(this@MainActivity, 4)))
                             }
                             7 -> addView(createMenuItem("Allow", null, MainAction(this@MainActivity, 2)))
                             else -> addView(createMenuItem("Allow", null, MainAction(this@MainActivity, 0)))
                         }
-                    }, createMarginParams(12, 0, 43))
+                    }, createMarginParams(12, 0))
                 }
             })
         }
@@ -323,7 +323,7 @@ class MainActivity : BaseLayoutActivity() {
 
         rootLayout.addView(createRow(createIcon(R.drawable.ic_shield, hintColor, 16),
             createText("Recordings stay on this phone. The app has no internet access.", 12f, hintColor)
-                .apply { setPadding(dp(8), 0, 0, 0) }).apply { gravity = Gravity.CENTER }, createMarginParams(16, 0, 59))
+                .apply { setPadding(dp(8), 0, 0, 0) }).apply { gravity = Gravity.CENTER }, createMarginParams(16, 0))
     }
 
     /**

@@ -37,11 +37,11 @@ class RecordingsActivity : BaseLayoutActivity() {
      * Replaced wholesale in onResume. Everything on screen, including getPageCount, is derived
      * from this list.
      */
-    var recordings: List<JSONObject> = emptyList()
+    @JvmField var recordings: List<JSONObject> = emptyList()
     /**
      * Zero-based page index. It can briefly point past the last page until renderPage clamps it.
      */
-    var currentPage = 0
+    @JvmField var currentPage = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -274,7 +274,7 @@ class RecordingsActivity : BaseLayoutActivity() {
 
     companion object {
         // Labels a timestamp by calendar day in the device's default zone and locale.
-        fun formatDayLabel(millis: Long): String {
+        @JvmStatic fun formatDayLabel(millis: Long): String {
             val today = Calendar.getInstance()
             val target = Calendar.getInstance().apply { timeInMillis = millis }
 
