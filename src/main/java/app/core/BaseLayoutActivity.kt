@@ -112,8 +112,8 @@ open class BaseLayoutActivity : Activity() {
 
     /** A round button showing only its icon; a background of 0 leaves it clear. */
     fun createIconButton(icon: Int, tint: Int, background: Int, description: String, action: ClickAction) =
-        createIcon(icon, tint, 40).apply {
-            this.background = if (background != 0) createRoundedBackground(background, 20, null) else createRipple(null, 20)
+        createIcon(icon, tint, 36).apply {
+            this.background = if (background != 0) createRoundedBackground(background, 18, null) else createRipple(null, 18)
             setPadding(dp(6), dp(6), dp(6), dp(6))
             contentDescription = description
             setOnClickListener(ActionClickListener(action, 0))
