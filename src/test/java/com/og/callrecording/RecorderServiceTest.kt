@@ -2,6 +2,7 @@ package com.og.callrecording
 
 import android.Manifest
 import android.app.Application
+import android.app.NotificationManager
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
@@ -69,8 +70,11 @@ class RecorderServiceTest {
 
     private fun recordCall(mode: Int, pkg: String, vararg text: String): JSONObject {
         val before = RecordingStore.loadRecordingList(app).length()
+        val notifications = shadowOf(service.getSystemService(NotificationManager::class.java))
         event(mode, pkg, *text)
+        assertEquals(1, notifications.allNotifications.size)
         event(AudioManager.MODE_NORMAL, pkg)
+        assertEquals(0, notifications.allNotifications.size)
         idleUntil { RecordingStore.loadRecordingList(app).length() > before }
         return RecordingStore.loadRecordingList(app).getJSONObject(0)
     }
