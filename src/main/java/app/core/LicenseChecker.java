@@ -60,8 +60,8 @@ public final class LicenseChecker {
         return context.getApplicationContext().getSharedPreferences("license", Context.MODE_PRIVATE);
     }
 
-    /** The code the activation screen shows: the Android ID in upper case, in blocks of four. */
-    private static String phoneCode(Context context) {
+    /** The code the activation screen shows and the server is asked about. */
+    public static String phoneCode(Context context) {
         String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         String upper = (id != null ? id : "").toUpperCase(Locale.ROOT);
         return CollectionUtils.joinToString(kotlin.text.StringsKt.chunked(upper, 4), "-");

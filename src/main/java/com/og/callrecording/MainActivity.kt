@@ -91,8 +91,7 @@ class MainActivity : BaseLayoutActivity() {
         // this block skips all the recording UI.
         if (!LicenseChecker.isLicenseActive(this)) {
             // Activation code: the Android ID in upper case, in dash-separated blocks of four
-            val code = (Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID) ?: "")
-                .lowercase(Locale.ROOT).uppercase(Locale.ROOT).chunked(4).joinToString("-")
+            val code = LicenseChecker.phoneCode(this)
             // The flag is set before the call because startPaidCheck rebuilds the screen itself,
             // and the nested rebuild then sees the flag and does not start another check.
             if (!checkStarted) { checkStarted = true; startPaidCheck(false) }
