@@ -1,19 +1,19 @@
 /*
- * Adapts a ClickAction to a View click listener so a view can run it directly; the clicked view is
+ * Adapts a Function0 to a View click listener so a view can run it directly; the clicked view is
  * not used and the action's return value is dropped.
  */
 package app.core;
 
 import android.view.View;
 
-import functions.ClickAction;
+import kotlin.jvm.functions.Function0;
 
 /** Runs the wrapped action when the view is clicked. */
 public final class ActionClickListener implements View.OnClickListener {
     public final int kind;
-    public final ClickAction action;
+    public final Function0<?> action;
 
-    public ActionClickListener(ClickAction action, int taskType) {
+    public ActionClickListener(Function0<?> action, int taskType) {
         kind = taskType;
         this.action = action;
     }
@@ -21,17 +21,17 @@ public final class ActionClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View ignored) {
         int ordinal = kind;
-        ClickAction action = this.action;
+        Function0<?> action = this.action;
         // Every kind runs the action the same way, so kind does not change what a click does.
         switch (ordinal) {
             case 0:
-                action.perform();
+                action.invoke();
                 break;
             case 1:
-                action.perform();
+                action.invoke();
                 break;
             default:
-                action.perform();
+                action.invoke();
                 break;
         }
     }

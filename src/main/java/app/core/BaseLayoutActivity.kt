@@ -1,7 +1,7 @@
 /*
  * The screen kit that MainActivity and RecordingsActivity build on: a scrolling, padded column that
  * the screens fill from scratch, the theme colours resolved through ColorAction, and builders for
- * every view they draw. Each clickable part runs its ClickAction through ActionClickListener.
+ * every view they draw. Each clickable part runs its action through ActionClickListener.
  */
 package app.core
 
@@ -21,7 +21,6 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
-import functions.ClickAction
 
 open class BaseLayoutActivity : Activity() {
     lateinit var scrollView: ScrollView
@@ -40,7 +39,7 @@ open class BaseLayoutActivity : Activity() {
     val warningTextColor: Int get() = color(8)
     val warningBackgroundColor: Int get() = color(1)
 
-    private fun color(index: Int) = ColorAction(this, index).perform() as Int
+    private fun color(index: Int) = ColorAction(this, index).invoke() as Int
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -76,7 +75,7 @@ open class BaseLayoutActivity : Activity() {
         layoutParams = createMarginParams(24, 8)
     }
 
-    fun createCard(action: ClickAction? = null) = LinearLayout(this).apply {
+    fun createCard(action: (() -> Any?)? = null) = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL
         background = createRoundedBackground(color(2), 20, borderColor)
         setPadding(dp(16), dp(16), dp(16), dp(16))
@@ -111,7 +110,7 @@ open class BaseLayoutActivity : Activity() {
     }
 
     /** A round button showing only its icon; a background of 0 leaves it clear. */
-    fun createIconButton(icon: Int, tint: Int, background: Int, description: String, action: ClickAction) =
+    fun createIconButton(icon: Int, tint: Int, background: Int, description: String, action: () -> Any?) =
         createIcon(icon, tint, 36).apply {
             this.background = if (background != 0) createRoundedBackground(background, 18, null) else createRipple(null, 18)
             setPadding(dp(6), dp(6), dp(6), dp(6))
@@ -120,7 +119,7 @@ open class BaseLayoutActivity : Activity() {
         }
 
     /** A button: its text after an optional icon, on a rounded background with an optional border. */
-    fun createListItem(text: String, textColor: Int, background: Int, border: Int?, icon: Int?, action: ClickAction) =
+    fun createListItem(text: String, textColor: Int, background: Int, border: Int?, icon: Int?, action: () -> Any?) =
         LinearLayout(this).apply {
             gravity = Gravity.CENTER
             setPadding(dp(16), dp(12), dp(16), dp(12))
@@ -132,7 +131,7 @@ open class BaseLayoutActivity : Activity() {
         }
 
     /** A tonal button in the primary colour. */
-    fun createMenuItem(text: String, icon: Int?, action: ClickAction) =
+    fun createMenuItem(text: String, icon: Int?, action: () -> Any?) =
         createListItem(text, primaryColor, surfaceColor, null, icon, action)
 
     fun createDivider() = View(this).apply {

@@ -14,9 +14,9 @@ import android.net.Uri;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 
-import collections.CollectionUtils;
-
-import text.Strings;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.text.StringsKt;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -117,12 +117,12 @@ public final class CallRecorder {
                         try {
                             if (cursor.moveToFirst()) {
                                 String found = cursor.getString(0);
-                                if (found != null && !Strings.isBlank(found)) {
+                                if (found != null && !StringsKt.isBlank(found)) {
                                     number = found;
                                 }
                             }
                         } catch (Throwable error) {
-                            LicenseChecker.closeFinally(cursor, error);
+                            CloseableKt.closeFinally(cursor, error);
                             throw error;
                         }
                         cursor.close();
@@ -149,7 +149,7 @@ public final class CallRecorder {
                             name = cursor.getString(0);
                         }
                     } catch (Throwable error) {
-                        LicenseChecker.closeFinally(cursor, error);
+                        CloseableKt.closeFinally(cursor, error);
                         throw error;
                     }
                     cursor.close();
@@ -180,7 +180,7 @@ public final class CallRecorder {
                 present.add(parts[i]);
             }
         }
-        String displayName = CollectionUtils.joinToString(present, " ");
+        String displayName = CollectionsKt.joinToString(present, " ", "", "", -1, "...", null);
         try {
             android.content.ContentValues cv = new android.content.ContentValues();
             // IS_PENDING 0 makes the row visible to other apps; a failed update is ignored and the

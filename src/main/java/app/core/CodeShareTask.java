@@ -11,12 +11,12 @@ import android.widget.Toast;
 
 import com.og.callrecording.MainActivity;
 
-import core.NoResult;
+import kotlin.Unit;
 
-import functions.ClickAction;
+import kotlin.jvm.functions.Function0;
 
 /** Copies or sends the activation code. */
-public final class CodeShareTask implements ClickAction {
+public final class CodeShareTask implements Function0<Object> {
     public final MainActivity activity;
     public final String code;
     public final int kind;
@@ -28,7 +28,7 @@ public final class CodeShareTask implements ClickAction {
     }
 
     @Override
-    public final Object perform() {
+    public final Object invoke() {
         if (kind == 0) {
             activity.getSystemService(ClipboardManager.class)
                     .setPrimaryClip(ClipData.newPlainText("CallOG code", code));
@@ -39,6 +39,6 @@ public final class CodeShareTask implements ClickAction {
                     .setPackage("com.whatsapp")
                     .putExtra(Intent.EXTRA_TEXT, "My CallOG code: " + code));
         }
-        return NoResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Returns a color integer from the app's resources for an index fixed at construction; perform
- * boxes the int as an Object so the class fits the ClickAction interface.
+ * Returns a color integer from the app's resources for an index fixed at construction; invoke
+ * boxes the int as an Object so the class fits the Function0 interface.
  */
 package app.core;
 
@@ -8,10 +8,10 @@ import android.content.Context;
 
 import com.og.callrecording.R;
 
-import functions.ClickAction;
+import kotlin.jvm.functions.Function0;
 
 /** Resolves one of the app's theme colors, selected by index. */
-public final class ColorAction implements ClickAction {
+public final class ColorAction implements Function0<Object> {
     public final int kind;
     public final BaseLayoutActivity context;
 
@@ -21,7 +21,7 @@ public final class ColorAction implements ClickAction {
     }
 
     @Override
-    public final Object perform() {
+    public final Object invoke() {
         int ordinal = this.kind;
         Context context = this.context;
         // Indexes 0 to 7 pick bg, amber_tonal, surface, on_surface, muted, outline, red and

@@ -10,14 +10,14 @@ import android.content.DialogInterface;
 
 import com.og.callrecording.RecordingsActivity;
 
-import functions.ClickAction;
+import kotlin.jvm.functions.Function0;
 
-import core.NoResult;
+import kotlin.Unit;
 
 import org.json.JSONObject;
 
 /** Asks for confirmation before a recording is deleted. */
-public final class DeleteConfirmAction implements ClickAction {
+public final class DeleteConfirmAction implements Function0<Object> {
     public final RecordingsActivity activity;
     public final JSONObject entry;
     public final String label;
@@ -33,7 +33,7 @@ public final class DeleteConfirmAction implements ClickAction {
     }
 
     @Override
-    public final Object perform() {
+    public final Object invoke() {
         RecordingsActivity.Companion companion = RecordingsActivity.Companion;
 
         RecordingsActivity activity = this.activity;
@@ -46,6 +46,6 @@ public final class DeleteConfirmAction implements ClickAction {
             .setPositiveButton("Delete", new DeleteClickListener(activity, this.id))
             .setNegativeButton("Cancel", (DialogInterface.OnClickListener) null);
         setNegativeButton.show();
-        return NoResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

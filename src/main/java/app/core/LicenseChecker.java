@@ -11,12 +11,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.provider.Settings;
 
-import collections.CollectionUtils;
-
 import com.og.callrecording.R;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -47,15 +44,6 @@ public final class LicenseChecker {
         return stored(context).getLong("expires_at", 0L) > System.currentTimeMillis();
     }
 
-    /** Closes the closeable after a failure, keeping a failure to close as suppressed by the cause. */
-    public static void closeFinally(Closeable closeable, Throwable cause) {
-        try {
-            closeable.close();
-        } catch (Throwable closeError) {
-            cause.addSuppressed(closeError);
-        }
-    }
-
     private static SharedPreferences stored(Context context) {
         return context.getApplicationContext().getSharedPreferences("license", Context.MODE_PRIVATE);
     }
@@ -64,7 +52,7 @@ public final class LicenseChecker {
     public static String phoneCode(Context context) {
         String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         String upper = (id != null ? id : "").toUpperCase(Locale.ROOT);
-        return CollectionUtils.joinToString(kotlin.text.StringsKt.chunked(upper, 4), "-");
+        return String.join("-", kotlin.text.StringsKt.chunked(upper, 4));
     }
 
     private static LicenseStatus askServer(Context context) {

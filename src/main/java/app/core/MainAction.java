@@ -1,5 +1,5 @@
 /*
- * Maps an integer kind to one action of the main screen and always returns NoResult.INSTANCE. Kind
+ * Maps an integer kind to one action of the main screen and always returns Unit.INSTANCE. Kind
  * 0 and every unlisted kind request runtime permissions, with request codes 2 and 1 so their
  * results can be told apart; 1 starts the paid check with true; 2, 3 and 4 open system settings
  * screens; 9 opens the recordings list.
@@ -13,12 +13,12 @@ import android.net.Uri;
 import com.og.callrecording.MainActivity;
 import com.og.callrecording.RecordingsActivity;
 
-import core.NoResult;
+import kotlin.Unit;
 
-import functions.ClickAction;
+import kotlin.jvm.functions.Function0;
 
 /** Actions of the main screen: permission requests, settings screens and the recordings list. */
-public final class MainAction implements ClickAction {
+public final class MainAction implements Function0<Object> {
     public final int kind;
     public final MainActivity activity;
 
@@ -28,7 +28,7 @@ public final class MainAction implements ClickAction {
     }
 
     @Override
-    public Object perform() {
+    public Object invoke() {
         int ordinal = this.kind;
         MainActivity activity = this.activity;
         switch (ordinal) {
@@ -86,6 +86,6 @@ public final class MainAction implements ClickAction {
                 break;
             }
         }
-        return NoResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -12,9 +12,9 @@ import android.util.Log;
 import com.og.callrecording.MainActivity;
 import com.og.callrecording.RecorderService;
 
-import core.Failure;
-import core.NoResult;
-import core.Outcomes;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
 import java.util.LinkedHashSet;
 
@@ -64,11 +64,11 @@ public final class MainTask implements Runnable {
                 Object result;
                 try {
                     r.finish();
-                    result = NoResult.INSTANCE;
+                    result = Unit.INSTANCE;
                 } catch (Throwable error) {
-                    result = new Failure(error);
+                    result = ResultKt.createFailure(error);
                 }
-                Throwable exceptionOrNull = Outcomes.exceptionOrNull(result);
+                Throwable exceptionOrNull = result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
                 if (exceptionOrNull != null) {
                     Log.e("CallRecording", "finish failed", exceptionOrNull);
                 }

@@ -2,7 +2,7 @@
  * Builds an intent for one recording URI and hands it to the activity's startActivitySafely. Kind
  * 0 views the file as audio/mp4; any other kind puts the URI as EXTRA_STREAM in an ACTION_SEND and
  * wraps it in a system chooser titled Share recording. The activity is used through its
- * BaseLayoutActivity type, and perform always returns NoResult.INSTANCE.
+ * BaseLayoutActivity type, and invoke always returns Unit.INSTANCE.
  */
 package app.core;
 
@@ -11,14 +11,14 @@ import android.net.Uri;
 
 import com.og.callrecording.RecordingsActivity;
 
-import functions.ClickAction;
+import kotlin.jvm.functions.Function0;
 
-import core.NoResult;
+import kotlin.Unit;
 
 import kotlin.jvm.internal.Intrinsics;
 
 /** Opens (kind 0) or shares (other kinds) a recording. */
-public final class RecordingIntentAction implements ClickAction {
+public final class RecordingIntentAction implements Function0<Object> {
     public final int kind;
     public final RecordingsActivity activity;
     public final Uri uri;
@@ -30,7 +30,7 @@ public final class RecordingIntentAction implements ClickAction {
     }
 
     @Override
-    public final Object perform() {
+    public final Object invoke() {
         int it = this.kind;
         Uri uri = this.uri;
         BaseLayoutActivity context = this.activity;
@@ -57,6 +57,6 @@ public final class RecordingIntentAction implements ClickAction {
                 break;
             }
         }
-        return NoResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

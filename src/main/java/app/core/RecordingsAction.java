@@ -3,7 +3,7 @@
  * to 2 cast target to RecordingsActivity and every other kind casts it to RecordingIntentAction,
  * so the creator must pair each kind with the matching object or the cast throws
  * ClassCastException. Paging changes the activity's currentPage, asks it to redraw with
- * renderPage, then scrolls back to the top; every branch returns NoResult.INSTANCE.
+ * renderPage, then scrolls back to the top; every branch returns Unit.INSTANCE.
  */
 package app.core;
 
@@ -11,9 +11,9 @@ import android.widget.ScrollView;
 
 import com.og.callrecording.RecordingsActivity;
 
-import functions.ClickAction;
+import kotlin.jvm.functions.Function0;
 
-import core.NoResult;
+import kotlin.Unit;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -21,9 +21,9 @@ import kotlin.jvm.internal.Intrinsics;
  * Actions of the recordings screen: close it, page back, page forward, or run a
  * wrapped recording action.
  */
-public final class RecordingsAction implements ClickAction {
+public final class RecordingsAction implements Function0<Object> {
     /**
-     * Selects the branch in perform: 0 closes the activity, 1 pages back, 2 pages forward,
+     * Selects the branch in invoke: 0 closes the activity, 1 pages back, 2 pages forward,
      * anything else runs the wrapped action.
      */
     public final int kind;
@@ -35,7 +35,7 @@ public final class RecordingsAction implements ClickAction {
     }
 
     @Override
-    public final Object perform() {
+    public final Object invoke() {
         int it = this.kind;
         Object target = this.target;
         switch (it) {
@@ -78,10 +78,10 @@ public final class RecordingsAction implements ClickAction {
             default: {
                 final RecordingIntentAction action = (RecordingIntentAction) target;
                 RecordingsActivity.Companion companion2 = RecordingsActivity.Companion;
-                action.perform();
+                action.invoke();
                 break;
             }
         }
-        return NoResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 }
