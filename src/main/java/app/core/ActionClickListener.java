@@ -20,10 +20,8 @@ public final class ActionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View ignored) {
-        int ordinal = kind;
-        Function0<?> action = this.action;
         // Every kind runs the action the same way, so kind does not change what a click does.
-        switch (ordinal) {
+        switch (kind) {
             case 0:
                 action.invoke();
                 break;

@@ -4,8 +4,6 @@
  */
 package app.core;
 
-import android.content.Context;
-
 import com.og.callrecording.R;
 
 import kotlin.jvm.functions.Function0;
@@ -22,11 +20,9 @@ public final class ColorAction implements Function0<Object> {
 
     @Override
     public final Object invoke() {
-        int ordinal = this.kind;
-        Context context = this.context;
         // Indexes 0 to 7 pick bg, amber_tonal, surface, on_surface, muted, outline, red and
         // red_tonal; any other index, negative ones included, falls back to amber.
-        switch (ordinal) {
+        switch (kind) {
             case 0:
                 return context.getColor(R.color.bg);
             case 1:

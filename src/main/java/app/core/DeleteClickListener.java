@@ -28,9 +28,6 @@ public final class DeleteClickListener implements DialogInterface.OnClickListene
     @Override
     public final void onClick(DialogInterface ignored, int ignored2) {
         try {
-            RecordingsActivity activity = this.activity;
-            long targetId = this.id;
-            RecordingsActivity.Companion companion = RecordingsActivity.Companion;
             synchronized (RecordingStore.INSTANCE) {
                 JSONArray list = RecordingStore.loadRecordingList(activity);
                 JSONArray kept = new JSONArray();
@@ -40,7 +37,7 @@ public final class DeleteClickListener implements DialogInterface.OnClickListene
                     JSONObject entry = list.getJSONObject(i);
                     // Every entry with a matching id is dropped and its file deleted; with no
                     // match the list is saved unchanged.
-                    if (entry.getLong("id") == targetId) {
+                    if (entry.getLong("id") == id) {
                         // Errors while deleting the file are ignored.
                         try {
                             activity.getContentResolver().delete(Uri.parse(entry.getString("uri")), null, null);

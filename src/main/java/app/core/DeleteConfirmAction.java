@@ -6,7 +6,6 @@
 package app.core;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 
 import com.og.callrecording.RecordingsActivity;
 
@@ -34,18 +33,15 @@ public final class DeleteConfirmAction implements Function0<Object> {
 
     @Override
     public final Object invoke() {
-        RecordingsActivity.Companion companion = RecordingsActivity.Companion;
-
-        RecordingsActivity activity = this.activity;
         // The message joins the label, the day label of the entry's start time and the source,
         // e.g. label Call and source mic give Call, then the day, then mic. optLong returns 0 when
         // start is missing, so the day label is then formed from time 0.
-        AlertDialog.Builder setNegativeButton = new AlertDialog.Builder(activity)
+        new AlertDialog.Builder(activity)
             .setTitle("Delete recording?")
             .setMessage(this.label + ", " + RecordingsActivity.formatDayLabel(this.entry.optLong("start")) + " " + this.source + ".\nThis can't be undone.")
             .setPositiveButton("Delete", new DeleteClickListener(activity, this.id))
-            .setNegativeButton("Cancel", (DialogInterface.OnClickListener) null);
-        setNegativeButton.show();
+            .setNegativeButton("Cancel", null)
+            .show();
         return Unit.INSTANCE;
     }
 }

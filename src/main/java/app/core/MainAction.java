@@ -29,11 +29,8 @@ public final class MainAction implements Function0<Object> {
 
     @Override
     public Object invoke() {
-        int ordinal = this.kind;
-        MainActivity activity = this.activity;
-        switch (ordinal) {
+        switch (kind) {
             case 0: {
-                MainActivity.Companion companion = MainActivity.Companion;
                 // Call log and contacts access feed the number and name lookups in
                 // CallRecorder.finish; without them recordings get no number or name.
                 activity.requestPermissions(
@@ -43,12 +40,10 @@ public final class MainAction implements Function0<Object> {
                 break;
             }
             case 1: {
-                MainActivity.Companion companion = MainActivity.Companion;
                 activity.startPaidCheck(true);
                 break;
             }
             case 2: {
-                MainActivity.Companion companion = MainActivity.Companion;
                 // The package URI points the system dialog at this app so the user can exempt it
                 // from battery optimization.
                 activity.startActivity(
@@ -58,7 +53,6 @@ public final class MainAction implements Function0<Object> {
                 break;
             }
             case 3: {
-                MainActivity.Companion companion = MainActivity.Companion;
                 activity.startActivity(
                     new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
                         Uri.parse("package:" + activity.getPackageName()))
@@ -66,19 +60,16 @@ public final class MainAction implements Function0<Object> {
                 break;
             }
             case 4: {
-                MainActivity.Companion companion = MainActivity.Companion;
                 activity.startActivity(new Intent("android.settings.ACCESSIBILITY_SETTINGS"));
                 break;
             }
             case 9: {
-                MainActivity.Companion companion = MainActivity.Companion;
                 activity.startActivity(new Intent(activity, RecordingsActivity.class));
                 break;
             }
             // Kinds 5 to 8 and any other unlisted value land here and ask for microphone and
             // notification permissions with request code 1.
             default: {
-                MainActivity.Companion companion = MainActivity.Companion;
                 activity.requestPermissions(
                     new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS},
                     1

@@ -16,8 +16,6 @@ import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.Unit;
 
-import java.util.LinkedHashSet;
-
 /** Background and UI-thread steps of the license check, and finishing a recording. */
 public final class MainTask implements Runnable {
     public final int kind;
@@ -38,12 +36,9 @@ public final class MainTask implements Runnable {
     }
 
     @Override public final void run() {
-        int ordinal = this.kind;
-        Object target = this.target;
-        switch (ordinal) {
+        switch (kind) {
             case 0: {
                 MainActivity activity = (MainActivity) target;
-                MainActivity.Companion companion = MainActivity.Companion;
                 LicenseChecker.checkLicense(activity);
                 // Rebuilding the interface must happen on the main thread, so the result step is
                 // posted rather than run here.
@@ -52,7 +47,6 @@ public final class MainTask implements Runnable {
             }
             case 1: {
                 MainActivity activity2 = (MainActivity) target;
-                MainActivity.Companion companion = MainActivity.Companion;
                 if (!LicenseChecker.isLicenseActive(activity2)) {
                     activity2.rebuildUi();
                 }
@@ -60,7 +54,6 @@ public final class MainTask implements Runnable {
             }
             default: {
                 CallRecorder r = (CallRecorder) target;
-                RecorderService.Companion companion = RecorderService.Companion;
                 Object result;
                 try {
                     r.finish();

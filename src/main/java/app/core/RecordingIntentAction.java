@@ -1,8 +1,8 @@
 /*
  * Builds an intent for one recording URI and hands it to the activity's startActivitySafely. Kind
  * 0 views the file as audio/mp4; any other kind puts the URI as EXTRA_STREAM in an ACTION_SEND and
- * wraps it in a system chooser titled Share recording. The activity is used through its
- * BaseLayoutActivity type, and invoke always returns Unit.INSTANCE.
+ * wraps it in a system chooser titled Share recording. invoke always returns
+ * Unit.INSTANCE.
  */
 package app.core;
 
@@ -31,29 +31,22 @@ public final class RecordingIntentAction implements Function0<Object> {
 
     @Override
     public final Object invoke() {
-        int it = this.kind;
-        Uri uri = this.uri;
-        BaseLayoutActivity context = this.activity;
-        switch (it) {
+        switch (kind) {
             case 0: {
-                RecordingsActivity.Companion companion = RecordingsActivity.Companion;
-
                 // setDataAndType sets both at once, and the audio/mp4 type lets apps that play
                 // that format answer the view request.
                 Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "audio/mp4");
                 Intrinsics.checkNotNullExpressionValue(intent, "setDataAndType(...)");
-                context.startActivitySafely(intent);
+                activity.startActivitySafely(intent);
                 break;
             }
             default: {
-                RecordingsActivity.Companion companion2 = RecordingsActivity.Companion;
-
                 Intent intent2 = Intent.createChooser(
                     new Intent(Intent.ACTION_SEND).setType("audio/mp4").putExtra(Intent.EXTRA_STREAM, uri),
                     "Share recording"
                 );
                 Intrinsics.checkNotNullExpressionValue(intent2, "createChooser(...)");
-                context.startActivitySafely(intent2);
+                activity.startActivitySafely(intent2);
                 break;
             }
         }

@@ -36,12 +36,9 @@ public final class RecordingsAction implements Function0<Object> {
 
     @Override
     public final Object invoke() {
-        int it = this.kind;
-        Object target = this.target;
-        switch (it) {
+        switch (kind) {
             case 0: {
                 final RecordingsActivity activity = (RecordingsActivity) target;
-                RecordingsActivity.Companion companion = RecordingsActivity.Companion;
                 activity.finish();
                 break;
             }
@@ -77,7 +74,6 @@ public final class RecordingsAction implements Function0<Object> {
             }
             default: {
                 final RecordingIntentAction action = (RecordingIntentAction) target;
-                RecordingsActivity.Companion companion2 = RecordingsActivity.Companion;
                 action.invoke();
                 break;
             }

@@ -27,14 +27,11 @@ public final class SourceSelectListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        MainActivity.Companion companion = MainActivity.Companion;
         // which must be a valid index into sources, so the list must keep the same order as the
         // dialog's items.
-        String selfPackage = (String) sources.get(which);
-        Prefs holder = prefsHolder;
-        holder.getClass();
-        Intrinsics.checkNotNullParameter(selfPackage, "v");
-        holder.settings.edit().putString("source", selfPackage).apply();
+        String source = (String) sources.get(which);
+        Intrinsics.checkNotNullParameter(source, "v");
+        prefsHolder.settings.edit().putString("source", source).apply();
         dialog.dismiss();
         activity.rebuildUi();
     }
