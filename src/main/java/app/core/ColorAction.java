@@ -13,8 +13,8 @@ public final class ColorAction implements Function0<Object> {
     public final int kind;
     public final BaseLayoutActivity context;
 
-    public ColorAction(BaseLayoutActivity context, int colorRes) {
-        this.kind = colorRes;
+    public ColorAction(BaseLayoutActivity context, int colorIndex) {
+        this.kind = colorIndex;
         this.context = context;
     }
 

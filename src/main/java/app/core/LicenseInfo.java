@@ -6,18 +6,17 @@ package app.core;
 
 public final class LicenseInfo {
     public final boolean valid;
-    /** The step's icon, a drawable resource. */
-    public final int level;
-    /** The step's title. */
-    public final String code;
+    /** A drawable resource. */
+    public final int icon;
+    public final String title;
     public final String message;
-    public final MainAction details;
+    public final MainAction action;
 
-    public LicenseInfo(boolean valid, int level, String code, String message, MainAction details) {
+    public LicenseInfo(boolean valid, int icon, String title, String message, MainAction action) {
         this.valid = valid;
-        this.level = level;
-        this.code = code;
+        this.icon = icon;
+        this.title = title;
         this.message = message;
-        this.details = details;
+        this.action = action;
     }
 }

@@ -263,14 +263,14 @@ class MainActivity : BaseLayoutActivity() {
                 // A divider goes between entries but not before the first one.
                 missingSteps.forEachIndexed { index, step ->
                     if (index > 0) addView(createDivider())
-                    addView(createRow(createCircleIcon(step.level, textColor, borderColor, 40),
-                        createColumn(createText(step.code, 16f, bold = true), createText(step.message, 13f, hintColor))
+                    addView(createRow(createCircleIcon(step.icon, textColor, borderColor, 40),
+                        createColumn(createText(step.title, 16f, bold = true), createText(step.message, 13f, hintColor))
                             .apply { layoutParams = createWeightedParams() }
                     ).also { it.gravity = Gravity.TOP })
                     addView(LinearLayout(this@MainActivity).apply {
                         orientation = LinearLayout.VERTICAL
                         // The step's action kind decides which buttons it offers
-                        when (step.details.kind) {
+                        when (step.action.kind) {
                             // The numbers match those given to each step's MainAction: 5 is the
                             // microphone step, 6 is detection with two buttons in the order its
                             // text describes, 7 is battery, and anything else (the names step)
