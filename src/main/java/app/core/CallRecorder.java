@@ -9,6 +9,7 @@
 package app.core;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CallLog;
@@ -105,7 +106,7 @@ public final class CallRecorder {
         String number = null;
         if (!voip) {
             Thread.sleep(1500L);  // Give the system call log a moment to be written
-            if (context.checkSelfPermission("android.permission.READ_CALL_LOG") == 0) {
+            if (context.checkSelfPermission("android.permission.READ_CALL_LOG") == PackageManager.PERMISSION_GRANTED) {
                 // Newest call-log number from 90 seconds before the start until the end
                 try {
                     // For example, a start at 100000 ms and an end at 160000 ms query calls dated
@@ -138,7 +139,7 @@ public final class CallRecorder {
         // A contact name already set on the session wins; the lookup needs both a number and
         // READ_CONTACTS.
         if (name == null && number != null
-                && context.checkSelfPermission("android.permission.READ_CONTACTS") == 0) {
+                && context.checkSelfPermission("android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED) {
             Uri lookupUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
             try {
                 Cursor cursor = context.getContentResolver()
